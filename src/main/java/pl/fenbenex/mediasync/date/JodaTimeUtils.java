@@ -24,7 +24,7 @@ public class JodaTimeUtils {
         inTime = true;
       }
     } else {                                        // opposite time (ex between 23:30 and 6:40)
-      if (localTimeToCheck.isAfter(localTimeTo) || localTimeToCheck.isBefore(localTimeFrom)) {
+      if (localTimeToCheck.isAfter(localTimeFrom) || localTimeToCheck.isBefore(localTimeTo)) {
         inTime = true;
       }
     }

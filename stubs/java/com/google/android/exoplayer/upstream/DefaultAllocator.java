@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer r1 (not served): a simulated audio timeline, no sound.
+package com.google.android.exoplayer.upstream;
+
+public final class DefaultAllocator implements Allocator {
+
+    public DefaultAllocator(int individualAllocationSize) {
+    }
+}
