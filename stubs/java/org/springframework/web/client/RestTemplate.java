@@ -89,7 +89,7 @@ public class RestTemplate {
                 try (OutputStream out = conn.getOutputStream()) {
                     converter.write(body, contentType, out);
                 }
-            } else if (method == HttpMethod.POST || method == HttpMethod.PUT) {
+            } else if (method == HttpMethod.POST) {
                 conn.setDoOutput(true);
                 conn.getOutputStream().close();
             }
