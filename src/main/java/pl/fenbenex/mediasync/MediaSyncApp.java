@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.FileAppender;
 
 import com.orm.SugarApp;
@@ -89,11 +90,20 @@ public class MediaSyncApp extends SugarApp {
         encoder.start();
 
         FileAppender<ILoggingEvent> appender = new FileAppender<>();
+        appender.setName("file");
         appender.setContext(context);
         appender.setFile(new File(logDir, "mediasync.log").getAbsolutePath());
         appender.setEncoder(encoder);
         appender.start();
 
-        context.getLogger(Logger.ROOT_LOGGER_NAME).addAppender(appender);
+        // The logger context outlives an Application object (tests make one per test): one file
+        // appender, writing under the current files dir.
+        ch.qos.logback.classic.Logger root = context.getLogger(Logger.ROOT_LOGGER_NAME);
+        Appender<ILoggingEvent> previous = root.getAppender("file");
+        if (previous != null) {
+            root.detachAppender(previous);
+            previous.stop();
+        }
+        root.addAppender(appender);
     }
 }
