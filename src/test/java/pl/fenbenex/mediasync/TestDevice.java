@@ -1,9 +1,18 @@
 package pl.fenbenex.mediasync;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -14,6 +23,7 @@ import java.util.stream.Stream;
 
 import org.joda.time.DateTime;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.fenbenex.mediasync.utils.MyCipher;
 import standin.StandInServer;
@@ -79,5 +89,25 @@ public final class TestDevice {
     /** The validity date that the expiry check reads; tests of playback start behind it. */
     public static void validUntil(DateTime date) {
         prefs().edit().putLong("validity_date", date.getMillis()).commit();
+    }
+
+    /** A tap on the row of a preference in its screen's list. */
+    public static void clickRow(PreferenceFragment fragment, String key) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter rows = fragment.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == fragment.findPreference(key)) {
+                list.performItemClick(null, i, rows.getItemId(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a text preference's row, types text into its dialog and presses OK. */
+    public static void type(PreferenceFragment fragment, String key, String text) {
+        clickRow(fragment, key);
+        ((EditTextPreference) fragment.findPreference(key)).getEditText().setText(text);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
