@@ -394,6 +394,9 @@ public class UpdateService extends IntentService {
             }
         }
 
+        // Committed first, so the playlist id chosen above is the one read below.
+        prefEditor.commit();
+
         Playlist devicePlaylist = null;
         if (update.playlists != null) {
             MediaDbAdapter.replaceDevicePlaylists(update.playlists);
@@ -408,8 +411,6 @@ public class UpdateService extends IntentService {
                 }
             }
         }
-
-        prefEditor.commit();
 
         MediaDbAdapter.replaceSpecialLayerMessages(update.specialLayers);
         MediaDbAdapter.replaceTutorialMessages(update.tutorialMessages);
