@@ -671,9 +671,14 @@ public class UpdateService extends IntentService {
 
         File logFile = MediaFileManager.getLogFile(this);
 
-        // The log file is posted only when getLogFile returns one.
+        // The log file is posted only when getLogFile returns one. A failed post keeps the file and
+        // must not end the update pass.
         if (logFile != null) {
-            netPostService.postLogs(token, logFile);
+            try {
+                netPostService.postLogs(token, logFile);
+            } catch (RuntimeException e) {
+                log.error("sendLogs: " + (e.getMessage() != null ? e.getMessage() : "no message"));
+            }
         }
     }
 }

@@ -168,6 +168,11 @@ public class UpdateResponseReceiverTest {
         assertNull(downloadNewVersion());
 
         archive.signatures = new Signature[]{new Signature("0a0b")};
+        archive.packageName = "pl.other.app";
+        Updates.run();
+        assertNull(downloadNewVersion());
+
+        archive.packageName = app.getPackageName();
         Updates.run();
         Intent offer = downloadNewVersion();
         assertEquals(Intent.ACTION_VIEW, offer.getAction());

@@ -59,15 +59,11 @@ public class NetPostServiceTest {
     }
 
     @Test
-    public void likeDislikeAndPlaylistChangeReachTheServer() throws Exception {
+    public void likeAndDislikeReachTheServer() throws Exception {
         posts.postLikeAsync("night-lights.mp3", true);
         await(() -> favourite(3));
         posts.postLikeAsync("night-lights.mp3", false);
         await(() -> !favourite(3));
-
-        posts.postDevicePlaylist(2);
-        assertEquals(Integer.valueOf(2), account.defaultPlaylist);
-        assertEquals(0, TestDevice.prefs().getLong(UpdateService.PLAYLIST_EDIT_DATE, -1));
     }
 
     @Test
@@ -85,5 +81,6 @@ public class NetPostServiceTest {
         assertTrue(MediaDbAdapter.getLikes().isEmpty());
         assertEquals(Integer.valueOf(2), account.defaultPlaylist);
         assertEquals(2, MediaDbAdapter.getSchedule(TestDevice.app()).defaultPlaylist);
+        assertEquals(0, TestDevice.prefs().getLong(UpdateService.PLAYLIST_EDIT_DATE, -1));
     }
 }

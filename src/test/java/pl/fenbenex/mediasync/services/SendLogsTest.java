@@ -1,15 +1,20 @@
 package pl.fenbenex.mediasync.services;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.joda.time.DateTime;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +31,16 @@ public class SendLogsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private StandInServer server;
 
+    private SharedPreferences.OnSharedPreferenceChangeListener outage;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestDevice.startServer(tmp.getRoot().toPath());
+        server.catalog.accounts.get(0).deviceSettings.put("sendLogs", true);
+        TestDevice.storeAccount(TestDevice.LOGIN, TestDevice.PASSWORD, TestDevice.PIN);
+        TestDevice.validUntil(DateTime.now().plusDays(30));
+    }
+
     @After
     public void tearDown() {
         TestDevice.stopServer(server);
@@ -33,10 +48,6 @@ public class SendLogsTest {
 
     @Test
     public void updateAskingForLogsPostsTheLogFilesAsOneFile() throws Exception {
-        server = TestDevice.startServer(tmp.getRoot().toPath());
-        server.catalog.accounts.get(0).deviceSettings.put("sendLogs", true);
-        TestDevice.storeAccount(TestDevice.LOGIN, TestDevice.PASSWORD, TestDevice.PIN);
-        TestDevice.validUntil(DateTime.now().plusDays(30));
         File logs = new File(TestDevice.app().getFilesDir(), "logs");
         logs.mkdirs();
         Files.write(new File(logs, "older.log").toPath(), "a line from yesterday\n".getBytes());
@@ -49,5 +60,25 @@ public class SendLogsTest {
         String[] left = logs.list();
         Arrays.sort(left);
         assertArrayEquals(new String[]{"mediasync.log", "older.log"}, left);
+    }
+
+    @Test
+    public void logsThatCannotBeSentDoNotEndTheUpdate() {
+        // the server goes away once the update is stored, before the logs are posted
+        outage = (prefs, key) -> {
+            if (UpdateService.MEDIA_HASH.equals(key)) {
+                try {
+                    Updates.serverDown(true, 0);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        TestDevice.prefs().registerOnSharedPreferenceChangeListener(outage);
+
+        Updates.run();
+
+        assertTrue(server.received("Log").isEmpty());
+        assertEquals(5, TestDevice.prefs().getInt(UpdateService.UPDATE_FREQUENCY, 0));
     }
 }

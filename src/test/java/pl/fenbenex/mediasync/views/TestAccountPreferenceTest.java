@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.preference.PreferenceFragment;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -44,12 +43,8 @@ public class TestAccountPreferenceTest {
 
     /** Taps "Test account", runs the update it started and returns the dialog's message. */
     private String testAccount(SettingsActivity activity) {
-        ListView list = activity.findViewById(android.R.id.list);
-        int row = 0;
-        while (!activity.getString(R.string.pref_test_account).equals(
-                ((TextView) list.getAdapter().getView(row, null, list).findViewById(android.R.id.title)).getText().toString()))
-            row++;
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        TestDevice.clickRow((PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content),
+                "test_account");
         assertTrue(SettingsActivity.mProgressDialog.isShowing());
 
         Intent started = shadowOf((Application) TestDevice.app()).getNextStartedService();
