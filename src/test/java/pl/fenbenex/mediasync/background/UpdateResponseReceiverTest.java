@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -55,8 +54,9 @@ public class UpdateResponseReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process starts with no version dialog open
+        // a new process starts with no version dialog open and no receivers of other screens
         ReflectionHelpers.setStaticField(UpdateResponseReceiver.class, "dialogOpen", false);
+        Updates.freshLocalBroadcasts();
         app = (Application) TestDevice.app();
         server = TestDevice.startServer(tmp.getRoot().toPath());
         TestDevice.storeAccount(TestDevice.LOGIN, TestDevice.PASSWORD, TestDevice.PIN);
@@ -84,8 +84,7 @@ public class UpdateResponseReceiverTest {
     private List<AlertDialog> shown(String title) {
         List<AlertDialog> dialogs = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs())
-            // this screen's dialogs (a receiver left registered by another test shows its own)
-            if (d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == activity && title.equals(shadowOf((AlertDialog) d).getTitle().toString()))
+            if (d.isShowing() && d instanceof AlertDialog && title.equals(shadowOf((AlertDialog) d).getTitle().toString()))
                 dialogs.add((AlertDialog) d);
         return dialogs;
     }
