@@ -1,0 +1,36 @@
+package pl.fenbenex.mediasync.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.time.Duration;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.fenbenex.mediasync.TestDevice;
+import pl.fenbenex.mediasync.models.Media;
+import pl.fenbenex.mediasync.services.MediaPlayerService;
+import pl.fenbenex.mediasync.services.PlayerHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class FadingMediaPlayerTest {
+
+    @Test
+    public void nextTrackStartsUnderTheEndingOne() throws Exception {
+        TestDevice.validUntil(DateTime.now().plusDays(1));
+        PlayerHost.store(new Media[]{PlayerHost.track(1, 10, false), PlayerHost.track(2, 10, false)},
+                new Media[0], 1, 2);
+        PlayerHost host = new PlayerHost();
+        MediaPlayerService player = host.play();
+        host.run(Duration.ofSeconds(8));
+
+        int first = PlayerHost.history().get(0);
+        assertEquals(2, PlayerHost.history().size());
+        MediaPlayerService.Progress next = player.getProgress();
+        assertTrue(next.media.fileId != first && next.progress < 1000);
+        assertTrue(PlayerHost.volume(player) < 1);
+    }
+}
