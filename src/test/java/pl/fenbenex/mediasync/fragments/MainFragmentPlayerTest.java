@@ -161,6 +161,8 @@ public class MainFragmentPlayerTest {
             assertEquals("f" + first + " false", posted(server, 3));
             assertEquals(2, PlayerHost.history().size());
             assertFalse(MediaDbAdapter.getPlaylistFileIds(1).contains(first));
+            click(R.id.button_next);
+            assertNotEquals(first, (int) PlayerHost.history().get(2));
         } finally {
             TestDevice.stopServer(server);
         }
