@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -18,37 +16,15 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import pl.fenbenex.mediasync.MediaSyncApp;
 import pl.fenbenex.mediasync.TestDevice;
 import pl.fenbenex.mediasync.models.Media;
 import pl.fenbenex.mediasync.services.PlayerHost;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlayingStoppedReceiverTest.FreshProcessApp.class)
 public class PlayingStoppedReceiverTest {
-    /**
-     * MediaSyncApp in a fresh process. Robolectric keeps one JVM for all tests, so the support
-     * library's LocalBroadcastManager singleton would still hold an earlier test's Application and
-     * hand it to PlayingStoppedReceiver as its context (alarms set there are lost to this test).
-     */
-    public static class FreshProcessApp extends MediaSyncApp {
-        @Override
-        public void onCreate() {
-            try {
-                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
-    }
-
     @Test
     public void noFilesRetriesThreeMinutesLaterOtherRefusalsDoNot() throws Exception {
         TestDevice.validUntil(DateTime.now().plusDays(1));

@@ -54,9 +54,8 @@ public class UpdateResponseReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process starts with no version dialog open and no receivers of other screens
+        // a new process starts with no version dialog open
         ReflectionHelpers.setStaticField(UpdateResponseReceiver.class, "dialogOpen", false);
-        Updates.freshLocalBroadcasts();
         app = (Application) TestDevice.app();
         server = TestDevice.startServer(tmp.getRoot().toPath());
         TestDevice.storeAccount(TestDevice.LOGIN, TestDevice.PASSWORD, TestDevice.PIN);

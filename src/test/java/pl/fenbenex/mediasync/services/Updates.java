@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import pl.fenbenex.mediasync.TestDevice;
 import pl.fenbenex.mediasync.net.NetPostService;
@@ -24,14 +23,6 @@ import pl.fenbenex.mediasync.net.NetPostService;
 /** For the update tests: runs a started UpdateService as its worker does, and watches its broadcasts. */
 public final class Updates {
     private Updates() {
-    }
-
-    /**
-     * Robolectric resets the framework between tests, not the support library's LocalBroadcastManager:
-     * drops the receivers that screens of earlier tests left registered, as a new process would.
-     */
-    public static void freshLocalBroadcasts() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The host creates the started service; its worker handles the intent; the main looper delivers. */

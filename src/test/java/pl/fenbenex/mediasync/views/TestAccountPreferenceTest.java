@@ -61,7 +61,6 @@ public class TestAccountPreferenceTest {
         server = TestDevice.startServer(tmp.getRoot().toPath());
         TestDevice.validUntil(DateTime.now().plusDays(30));
         TestDevice.storeAccount(TestDevice.LOGIN, "wrong", TestDevice.PIN);
-        Updates.freshLocalBroadcasts();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity activity = settings.get();
 
