@@ -671,14 +671,9 @@ public class UpdateService extends IntentService {
 
         File logFile = MediaFileManager.getLogFile(this);
 
-        // The log file is posted only when getLogFile returns one. A failed post keeps the file and
-        // must not end the update pass.
+        // The log file is posted only when getLogFile returns one.
         if (logFile != null) {
-            try {
-                netPostService.postLogs(token, logFile);
-            } catch (RuntimeException e) {
-                log.error("sendLogs: " + (e.getMessage() != null ? e.getMessage() : "no message"));
-            }
+            netPostService.postLogs(token, logFile);
         }
     }
 }

@@ -1,13 +1,9 @@
 package pl.fenbenex.mediasync.services;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
-
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -30,8 +26,6 @@ public class SendLogsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private StandInServer server;
-
-    private SharedPreferences.OnSharedPreferenceChangeListener outage;
 
     @Before
     public void setUp() throws Exception {
@@ -60,25 +54,5 @@ public class SendLogsTest {
         String[] left = logs.list();
         Arrays.sort(left);
         assertArrayEquals(new String[]{"mediasync.log", "older.log"}, left);
-    }
-
-    @Test
-    public void logsThatCannotBeSentDoNotEndTheUpdate() {
-        // the server goes away once the update is stored, before the logs are posted
-        outage = (prefs, key) -> {
-            if (UpdateService.MEDIA_HASH.equals(key)) {
-                try {
-                    Updates.serverDown(true, 0);
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        };
-        TestDevice.prefs().registerOnSharedPreferenceChangeListener(outage);
-
-        Updates.run();
-
-        assertTrue(server.received("Log").isEmpty());
-        assertEquals(5, TestDevice.prefs().getInt(UpdateService.UPDATE_FREQUENCY, 0));
     }
 }
