@@ -84,6 +84,20 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void typedProxyCarriesTheRequests() throws Exception {
+        TestDevice.storeAccount(TestDevice.LOGIN, TestDevice.PASSWORD, TestDevice.PIN);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        SettingsActivity.SettingsFragment settings = openSettings();
+
+        TestDevice.type(settings, "proxy_host", "127.0.0.1");
+        TestDevice.type(settings, "proxy_port", Integer.toString(server.port()));
+
+        assertNotNull(logIn());
+        assertEquals(1, server.received("deviceid").size());
+    }
+
+    @Test
     public void resetDeviceIdMakesTheNextLogInFetchANewIdWithThePin() throws Exception {
         TestDevice.storeAccount(TestDevice.LOGIN, TestDevice.PASSWORD, TestDevice.PIN);
         prefs.edit().putString("menu_device_id", new MyCipher(app).encrypt("OLD-0001"))
