@@ -39,5 +39,9 @@ public class MainActivityTest {
         assertEquals("", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
         assertEquals(activity.getString(R.string.playlist_favourite),
                 ((Button) activity.findViewById(R.id.button_change_playlist)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
