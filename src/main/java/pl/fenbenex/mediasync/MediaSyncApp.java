@@ -58,8 +58,6 @@ public class MediaSyncApp extends SugarApp {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.registerReceiver(new MediaPlayerServiceReceiver(), filter);
         broadcastManager.registerReceiver(new PlayingStoppedReceiver(), filter);
-
-        LoggerFactory.getLogger(MediaSyncApp.class).info("onCreate: " + getDeviceInfo());
     }
 
     public NetComponent getNetComponent() {
