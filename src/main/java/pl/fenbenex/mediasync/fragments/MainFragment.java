@@ -294,6 +294,7 @@ public class MainFragment extends Fragment
                         editor.putBoolean("pref_filter_climate_check", false);
                         editor.commit();
                     }
+                    mCurrentPlaylist = MediaDbAdapter.getDevicePlaylist(playlistId);
                     ConnectivityManager cm =
                             (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 

@@ -12,10 +12,12 @@ import android.net.ConnectivityManager;
 import android.widget.Button;
 import android.widget.ListAdapter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,8 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 import pl.fenbenex.mediasync.R;
 import pl.fenbenex.mediasync.TestDevice;
 import pl.fenbenex.mediasync.db.MediaDbAdapter;
+import pl.fenbenex.mediasync.models.Media;
 import pl.fenbenex.mediasync.models.Playlist;
 import pl.fenbenex.mediasync.models.PlaylistType;
+import pl.fenbenex.mediasync.services.PlayerHost;
 import pl.fenbenex.mediasync.utils.MyCipher;
 import standin.StandInServer;
 
@@ -105,6 +109,20 @@ public class PlaylistsListActivityTest {
         assertFalse(prefs.getBoolean("pref_filter_climate_check", true));
         assertEquals("Morning", ((Button) main.findViewById(R.id.button_change_playlist)).getText().toString());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void pickedPlaylistNameStaysWhenThePlayerRedraws() throws Exception {
+        TestDevice.validUntil(DateTime.now().plusDays(1));
+        MediaDbAdapter.replaceMedia(new Media[]{PlayerHost.track(1, 60, false)});
+        Playlist morning = playlist(2, "Morning", PlaylistType.NORMAL);
+        morning.fileIds.add(1);
+        MediaDbAdapter.replaceDevicePlaylists(new Playlist[]{morning});
+        pick(openPlaylists(), 1);
+
+        main.findViewById(R.id.button_play).performClick();
+        new PlayerHost().run(Duration.ofSeconds(1));
+        assertEquals("Morning", ((Button) main.findViewById(R.id.button_change_playlist)).getText().toString());
     }
 
     @Test
