@@ -39,13 +39,14 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         startService(new Intent(this, BackgroundService.class));
+        // One receiver for the screen's life, so it can cancel the popups it showed before.
+        mUpdateResponseReceiver = new UpdateResponseReceiver(this, appInfo, netPostService);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Popups after an update are shown only while this screen is in front.
-        mUpdateResponseReceiver = new UpdateResponseReceiver(this, appInfo, netPostService);
         LocalBroadcastManager.getInstance(this).registerReceiver(mUpdateResponseReceiver,
                 new IntentFilter(UpdateService.UPDATE_BROADCAST));
     }

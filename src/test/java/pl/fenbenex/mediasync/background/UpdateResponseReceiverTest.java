@@ -140,6 +140,14 @@ public class UpdateResponseReceiverTest {
     }
 
     @Test
+    public void popupsStillOpenAfterLeavingTheScreenAreNotShownTwice() {
+        Updates.run();
+        screen.pause().resume();
+        Updates.run();
+        assertEquals(1, shown("Hello").size());
+    }
+
+    @Test
     public void specialLayerNoIsPostedWithoutUpdate() throws Exception {
         Updates.run();
         click("Special layer", AlertDialog.BUTTON_NEGATIVE);
