@@ -671,9 +671,15 @@ public class UpdateService extends IntentService {
 
         File logFile = MediaFileManager.getLogFile(this);
 
-        // The log file is posted only when getLogFile returns one.
+        // The log file is posted only when getLogFile returns one. A failed post keeps the file and
+        // does not end the update pass.
         if (logFile != null) {
-            netPostService.postLogs(token, logFile);
+            try {
+                netPostService.postLogs(token, logFile);
+            } catch (Exception ex) {
+                String msg = ex.getMessage();
+                log.error("sendLogs: " + (msg == null ? "no message" : msg), ex);
+            }
         }
     }
 }

@@ -1,12 +1,22 @@
 package pl.fenbenex.mediasync.services;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -26,6 +36,7 @@ public class SendLogsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private StandInServer server;
+    private SharedPreferences.OnSharedPreferenceChangeListener outage;
 
     @Before
     public void setUp() throws Exception {
@@ -54,5 +65,32 @@ public class SendLogsTest {
         String[] left = logs.list();
         Arrays.sort(left);
         assertArrayEquals(new String[]{"mediasync.log", "older.log"}, left);
+    }
+
+    @Test
+    public void logsThatCannotBeSentDoNotEndTheUpdate() throws Exception {
+        // the server cannot be reached from the stored media hash until the stored settings: only the Log post fails
+        outage = (prefs, key) -> {
+            if (UpdateService.MEDIA_HASH.equals(key) || UpdateService.UPDATE_FREQUENCY.equals(key)) {
+                try {
+                    Updates.serverDown(UpdateService.MEDIA_HASH.equals(key), server.port());
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        TestDevice.prefs().registerOnSharedPreferenceChangeListener(outage);
+
+        Updates.run();
+
+        assertTrue(server.received("Log").isEmpty());
+        Application app = (Application) TestDevice.app();
+        assertNotNull(MediaFileManager.getFile(app, "morning-breeze.mp3"));
+        List<String> actions = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            actions.add(sent.getAction());
+        assertTrue(actions.toString(), actions.contains("pl.fenbenex.mediasync.AFTER_UPDATE"));
+        // the combined file is kept beside the log it was made from, to be sent next time
+        assertEquals(2, new File(app.getFilesDir(), "logs").list().length);
     }
 }
