@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.slf4j.LoggerFactory;
 
 import pl.fenbenex.mediasync.TestDevice;
+import pl.fenbenex.mediasync.background.PeriodicTaskReceiver;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +90,7 @@ public class SendLogsTest {
         List<String> actions = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents())
             actions.add(sent.getAction());
-        assertTrue(actions.toString(), actions.contains("pl.fenbenex.mediasync.AFTER_UPDATE"));
+        assertTrue(actions.toString(), actions.contains(PeriodicTaskReceiver.INTENT_AFTER_UPDATE));
         // the combined file is kept beside the log it was made from, to be sent next time
         assertEquals(2, new File(app.getFilesDir(), "logs").list().length);
     }
