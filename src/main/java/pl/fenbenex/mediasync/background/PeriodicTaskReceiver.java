@@ -158,6 +158,8 @@ public class PeriodicTaskReceiver extends WakefulBroadcastReceiver
         }
         else
         {
+            // This receiver may be a new instance, so the alarm is looked up by its action.
+            playIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, PeriodicTaskReceiver.class).setAction(INTENT_PLAY), PendingIntent.FLAG_NO_CREATE);
             if(playIntent != null)
                 playIntent.cancel();
         }
@@ -186,6 +188,8 @@ public class PeriodicTaskReceiver extends WakefulBroadcastReceiver
         }
         else
         {
+            // This receiver may be a new instance, so the alarm is looked up by its action.
+            volumeIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, PeriodicTaskReceiver.class).setAction(INTENT_VOLUME), PendingIntent.FLAG_NO_CREATE);
             if(volumeIntent != null)
                 volumeIntent.cancel();
         }

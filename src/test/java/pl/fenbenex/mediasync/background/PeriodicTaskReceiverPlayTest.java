@@ -3,6 +3,7 @@ package pl.fenbenex.mediasync.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -13,6 +14,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -89,5 +91,26 @@ public class PeriodicTaskReceiverPlayTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(15, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void anUpdateThatLeavesNoEventsCancelsTheAlarmsSetBefore() {
+        playDays(inAnHour.getMillisOfDay(), inAnHour.plusHours(1).getMillisOfDay());
+        VolumeLayerSQL seven = new VolumeLayerSQL();
+        seven.volume = 7;
+        seven.dayOfWeek = inAnHour.getDayOfWeek();
+        seven.startTime = inAnHour.getMillisOfDay();
+        MediaDbAdapter.replaceVolumeLayers(Arrays.asList(seven));
+        afterUpdate(inAnHour);
+        List<ScheduledAlarm> playAndVolume = shadowOf(alarms).getScheduledAlarms();
+        assertEquals(2, playAndVolume.size());
+
+        DevicePlayDaySQL.deleteAll(DevicePlayDaySQL.class);
+        VolumeLayerSQL.deleteAll(VolumeLayerSQL.class);
+        // A device makes a new instance of a manifest receiver for each broadcast.
+        new PeriodicTaskReceiver().onReceive(app, new Intent(PeriodicTaskReceiver.INTENT_AFTER_UPDATE));
+        for (ScheduledAlarm alarm : playAndVolume) {
+            assertTrue(shadowOf(alarm.operation).isCanceled());
+        }
     }
 }
