@@ -140,12 +140,11 @@ public class NetPostService
                 else
                     fileName = fileNameWithExtension;
 
-                // Values are concatenated straight into the query; RestTemplate encodes the string
-                // when it expands it as a URI template.
+                // Values go in as URI template variables, so RestTemplate encodes them.
                 String url = appInfo.getServerUrl() + "FavoriteMedia?"
-                        + "fileName=" + fileName
-                        + "&like=" + like
-                        + "&token=" + token;
+                        + "fileName={fileName}"
+                        + "&like={like}"
+                        + "&token={token}";
 
                 RestTemplate restTemplate = getRestTemplate();
 
@@ -158,7 +157,8 @@ public class NetPostService
                                     null,
                                     new ParameterizedTypeReference<ServerResponse<ModelResponse>>()
                                     {
-                                    });
+                                    },
+                                    fileName, like, token);
 
                     ServerResponse<ModelResponse> responseData = response.getBody();
                 }

@@ -67,6 +67,13 @@ public class NetPostServiceTest {
     }
 
     @Test
+    public void aLikedNameWithAmpersandHashOrPlusReachesTheServerWhole() throws Exception {
+        posts.postLikeAsync("rock & roll #1+.mp3", true);
+        await(() -> !server.received("FavoriteMedia").isEmpty());
+        assertEquals("rock & roll #1+", server.received("FavoriteMedia").get(0).param("fileName"));
+    }
+
+    @Test
     public void likeAndPlaylistChangeMadeOfflineAreSentWithTheNextUpdate() throws Exception {
         Updates.serverDown(true, 0);
         posts.postLikeAsync("city-walk.mp3", true);
