@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -219,7 +220,7 @@ public class MediaFileManager {
         } else {
             File file = null;
             try {
-                URL url = new URL(appInfo.getServerUrl() + "update?token=" + token + "&filename=" + media.fileName);
+                URL url = new URL(appInfo.getServerUrl() + "update?token=" + token + "&filename=" + URLEncoder.encode(media.fileName, "UTF-8"));
                 URLConnection connection = url.openConnection();
                 connection.setConnectTimeout(10000); //10s
                 connection.setReadTimeout(10000);
