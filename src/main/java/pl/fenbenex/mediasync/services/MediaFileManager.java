@@ -288,9 +288,9 @@ public class MediaFileManager {
                     output.close();
                     input.close();
 
-                    // The size is checked against the bytes actually read, not against the
-                    // reported content length.
-                    if(file.length() != total) {
+                    // The size is checked against the bytes actually read and, when the server
+                    // reported it, against the content length, so a download cut short is dropped.
+                    if(file.length() != total || (fileLength >= 0 && total != fileLength)) {
                         log.debug("downloadMedia: Wrong size of file!");
                         file.delete();
                     } else {
@@ -308,6 +308,9 @@ public class MediaFileManager {
 
                         file.renameTo(newFile);
                     }
+                    // A file that failed a check was deleted; the catch reports the failure.
+                    if (!newFile.exists())
+                        throw new IOException("Not verified: " + media.fileName);
                 }
             } catch (IOException e) {
                 log.error("Downloading IO error: " + (e.getMessage() == null ? "no error message" : e.getMessage()));

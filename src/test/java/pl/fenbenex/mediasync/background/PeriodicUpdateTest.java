@@ -139,11 +139,8 @@ public class PeriodicUpdateTest {
         return names;
     }
 
-    @Test
-    public void downloadsDefaultPlaylistFirstDropsBadMd5AndRemovesUnlistedFiles() throws Exception {
-        File stray = new File(app.getFilesDir(), "old-song.mp3");
-        Files.write(stray.toPath(), new byte[]{1, 2, 3});
-        // night-lights.mp3 changes on the server once the update has listed it with its MD5
+    /** night-lights.mp3 changes on the server once the update has listed it with its MD5. */
+    private void corruptNightLightsOnceListed() {
         corrupter = (prefs, key) -> {
             if (UpdateService.MEDIA_HASH.equals(key)) {
                 try {
@@ -154,6 +151,13 @@ public class PeriodicUpdateTest {
             }
         };
         TestDevice.prefs().registerOnSharedPreferenceChangeListener(corrupter);
+    }
+
+    @Test
+    public void downloadsDefaultPlaylistFirstDropsBadMd5AndRemovesUnlistedFiles() throws Exception {
+        File stray = new File(app.getFilesDir(), "old-song.mp3");
+        Files.write(stray.toPath(), new byte[]{1, 2, 3});
+        corruptNightLightsOnceListed();
 
         Updates.run();
 
@@ -164,6 +168,27 @@ public class PeriodicUpdateTest {
         assertNotNull(MediaFileManager.getFile(app, "city-walk.mp3"));
         assertFalse(stray.exists());
         assertEquals("2", server.received("FileStats").get(0).param("filesDownloaded"));
+    }
+
+    @Test
+    public void filesThatFailTheirMd5CheckAreNotCountedInTheStats() throws Exception {
+        // two more songs: counting the failed file twice would reach 5 and post stats on the way
+        for (int id = 4; id <= 5; id++) {
+            Catalog.MediaFile song = new Catalog.MediaFile();
+            song.fileId = id;
+            song.fileName = "song " + id + ".mp3";
+            Files.write(server.catalog.filesDir.resolve(song.fileName), new byte[300]);
+            server.catalog.media.add(song);
+        }
+        corruptNightLightsOnceListed();
+
+        Updates.run();
+
+        assertNotNull(MediaFileManager.getFile(app, "song 4.mp3"));
+        List<String> posted = new ArrayList<>();
+        for (StandInServer.Call call : server.received("FileStats"))
+            posted.add(call.param("filesDownloaded"));
+        assertEquals(List.of("4"), posted);
     }
 
     @Test
