@@ -176,7 +176,9 @@ public class MediaFileManager {
             // disk.
             log.error(e.getMessage() == null ? "no message" : e.getMessage());
         } finally {
-            mNotificationManager.cancelAll();
+            // Null when the first call failed before the manager was assigned.
+            if (mNotificationManager != null)
+                mNotificationManager.cancelAll();
 
             // Recount from disk so the result covers every listed file present now, including
             // files that were there before this call and files left after an exception.
@@ -504,8 +506,11 @@ public class MediaFileManager {
     }
 
     private static void filesInDirectory(File dir, Set<String> result) {
-        for(String f : dir.list())
-            result.add(f);
+        // The listing is null when the directory cannot be read.
+        String[] names = dir.list();
+        if (names != null)
+            for(String f : names)
+                result.add(f);
     }
 
     public static Set<String> filesInDirectories(Context c) {
@@ -521,11 +526,12 @@ public class MediaFileManager {
      */
     private static void cleanDirectory(File dir, Set<String> s) {
         File[] files = dir.listFiles();
-        for(File f : files) {
-            if(!s.contains(f.getName())) {
-                f.delete();
+        if (files != null)
+            for(File f : files) {
+                if(!s.contains(f.getName())) {
+                    f.delete();
+                }
             }
-        }
     }
 
     public static void cleanDirectories(Context c, Set<String> s) {
