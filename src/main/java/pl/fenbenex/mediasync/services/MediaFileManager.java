@@ -601,6 +601,7 @@ public class MediaFileManager {
             for (int rd; (rd = is.read(buffer)) != -1; ) {
                 md.update(buffer, 0, rd);
             }
+            is.close();
 
             byte[] mdbytes = md.digest();
 
