@@ -192,6 +192,20 @@ public class PeriodicUpdateTest {
     }
 
     @Test
+    public void aStorageDirectoryThatCannotBeListedDoesNotStopLaterUpdates() throws Exception {
+        // root lists any directory; a plain file in the files directory's place gives a null listing
+        File files = app.getFilesDir();
+        File aside = new File(files.getParentFile(), "files-aside");
+        assertTrue(files.renameTo(aside) && files.createNewFile());
+        Updates.run();
+        assertTrue(files.delete() && aside.renameTo(files));
+
+        Updates.run();
+
+        assertNotNull(MediaFileManager.getFile(app, "city-walk.mp3"));
+    }
+
+    @Test
     public void secondUpdateWithSameHashKeepsMediaAndPostsUnsentHistory() throws Exception {
         Updates.run();
         History played = new History();
