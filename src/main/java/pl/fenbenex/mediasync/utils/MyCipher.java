@@ -49,7 +49,8 @@ public class MyCipher {
                     Base64.NO_WRAP), UTF8);
         } catch (Exception e) {
             Logger log = LoggerFactory.getLogger(MyCipher.class);
-            log.debug("encryption error");
+            // "" is what every reader takes for nothing stored; the failure itself is logged.
+            log.error("encryption error", e);
         }
         return encryptedStr;
     }
