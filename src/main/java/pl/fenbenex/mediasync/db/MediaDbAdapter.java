@@ -582,8 +582,9 @@ public class MediaDbAdapter {
             // startTime and endTime are millis since midnight. A time before the start gives a
             // start event and a time before the end gives a stop event. Otherwise the search moves
             // to the next day. For example, 08:30 is 30600000 ms; with startTime 36000000 the
-            // result is a start event at 10:00 the same day.
-            if (givenTime.getMillisOfDay() < daySQL.startTime){
+            // result is a start event at 10:00 the same day. Searching from midnight, a start at
+            // midnight counts.
+            if (givenTime.getMillisOfDay() < daySQL.startTime || givenTime.getMillisOfDay() == 0){
                 DateTime eventTime = dateTime.withMillisOfDay(daySQL.startTime);
                 result = new PeriodicTaskReceiver.PeriodicPlayEvent(eventTime, true);
 
@@ -673,8 +674,8 @@ public class MediaDbAdapter {
     /**
      * The day's layers are sorted by start, and the first one starting strictly after the given
      * time wins. With layers at 08:00 and 18:00, a call at 12:00 yields the 18:00 volume. After
-     * 18:00 it searches the next day from midnight, where a layer starting at exactly 0 ms is not
-     * picked, because 0 < 0 is false.
+     * 18:00 it searches the next day from midnight, where a layer starting at exactly 0 ms is
+     * picked too.
      */
     private static PeriodicTaskReceiver.PeriodicVolumeEvent nextVolumeEvent(DateTime dateTime){
 
@@ -698,7 +699,7 @@ public class MediaDbAdapter {
             boolean foundEvent = false;
 
             for (VolumeLayerSQL volumeLayerSQL : resultList){
-                if (givenTime.getMillisOfDay() < volumeLayerSQL.startTime) {
+                if (givenTime.getMillisOfDay() < volumeLayerSQL.startTime || givenTime.getMillisOfDay() == 0) {
                     DateTime eventTime = dateTime.withMillisOfDay(volumeLayerSQL.startTime);
                     result = new PeriodicTaskReceiver.PeriodicVolumeEvent(eventTime, volumeLayerSQL.volume);
                     foundEvent = true;

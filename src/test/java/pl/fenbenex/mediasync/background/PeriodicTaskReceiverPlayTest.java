@@ -78,6 +78,24 @@ public class PeriodicTaskReceiverPlayTest {
         assertNull(host.run(Duration.ofSeconds(1)));
     }
 
+    /** A play day or volume layer starting at midnight once was missed (volume: endless recursion). */
+    @Test
+    public void playDaysAndVolumeLayersStartingAtMidnightStartTomorrowAtMidnight() {
+        DateTime midnight = DateTime.now().plusDays(1).withTimeAtStartOfDay();
+        playDays(0, 1);
+        VolumeLayerSQL three = new VolumeLayerSQL();
+        three.volume = 3;
+        three.dayOfWeek = midnight.getDayOfWeek();
+        MediaDbAdapter.replaceVolumeLayers(Arrays.asList(three));
+
+        afterUpdate(midnight);
+        int atMidnight = 0;
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            atMidnight += alarm.triggerAtTime == midnight.getMillis() ? 1 : 0;
+        }
+        assertEquals(2, atMidnight);
+    }
+
     @Test
     public void volumeChangeSetsTheMusicStreamToTenthsOfItsMaximum() {
         VolumeLayerSQL seven = new VolumeLayerSQL();
