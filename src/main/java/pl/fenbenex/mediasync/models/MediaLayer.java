@@ -27,8 +27,9 @@ public class MediaLayer extends MLayer {
     boolean startTimeCondition = startTime != null ? startTime.equals(that.startTime) : that.startTime == null;
     boolean endTimeCondition = endTime != null ? endTime.equals(that.endTime) : that.endTime == null;
     boolean howOftenMediaCondition = howOftenMedia == that.howOftenMedia;
+    boolean randomPlayCondition = randomPlay == that.randomPlay;
 
-    return fileIdCondition && startDateCondition && endDateCondition && startTimeCondition && endTimeCondition && howOftenMediaCondition;
+    return fileIdCondition && startDateCondition && endDateCondition && startTimeCondition && endTimeCondition && howOftenMediaCondition && randomPlayCondition;
   }
 
   /**

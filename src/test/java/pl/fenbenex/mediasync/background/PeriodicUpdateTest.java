@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import pl.fenbenex.mediasync.TestDevice;
 import pl.fenbenex.mediasync.db.MediaDbAdapter;
 import pl.fenbenex.mediasync.models.History;
+import pl.fenbenex.mediasync.models.Schedule;
 import pl.fenbenex.mediasync.services.MediaFileManager;
 import pl.fenbenex.mediasync.services.UpdateService;
 import pl.fenbenex.mediasync.services.Updates;
@@ -127,6 +128,17 @@ public class PeriodicUpdateTest {
         }
         assertTrue(actions.toString(), actions.containsAll(List.of("pl.fenbenex.mediasync.PERIODIC_UPDATE",
                 "pl.fenbenex.mediasync.PERIODIC_PLAY", "pl.fenbenex.mediasync.PERIODIC_VOLUME")));
+    }
+
+    /** The update pass replaces the stored schedule only when checkSchedule sees a change. */
+    @Test
+    public void scheduleCheckSeesAChangeOfOnlyRandomPlay() {
+        Updates.run();
+        Schedule schedule = MediaDbAdapter.getSchedule(app);
+        assertTrue(MediaDbAdapter.checkSchedule(schedule, app));
+
+        schedule.mediaLayer.get(0).randomPlay = true;
+        assertFalse(MediaDbAdapter.checkSchedule(schedule, app));
     }
 
     private SharedPreferences.OnSharedPreferenceChangeListener corrupter;
