@@ -33,9 +33,20 @@ public class MessageLayer extends MLayer {
     boolean endTimeCondition = endTime != null ? endTime.equals(that.endTime) : that.endTime == null;
     boolean howOftenMediaCondition = howOftenMedia == that.howOftenMedia;
     boolean howOftenMinutesCondition = howOftenMinutes == that.howOftenMinutes;
+    boolean oncePlayCondition = oncePlay == that.oncePlay;
+    boolean startStopDaysCondition = startStopDays == that.startStopDays;
 
     return fileIdCondition && startDateCondition && endDateCondition &&
-            startTimeCondition && endTimeCondition && howOftenMediaCondition && howOftenMinutesCondition;
+            startTimeCondition && endTimeCondition && howOftenMediaCondition && howOftenMinutesCondition &&
+            oncePlayCondition && startStopDaysCondition;
+  }
+
+  /**
+   * Only fileId feeds the hash.
+   */
+  @Override
+  public int hashCode() {
+    return fileId;
   }
 
   @Override

@@ -132,12 +132,18 @@ public class PeriodicUpdateTest {
 
     /** The update pass replaces the stored schedule only when checkSchedule sees a change. */
     @Test
-    public void scheduleCheckSeesAChangeOfOnlyRandomPlay() {
+    public void scheduleCheckSeesAChangeOfOnlyRandomPlayOncePlayOrPlayDays() {
         Updates.run();
         Schedule schedule = MediaDbAdapter.getSchedule(app);
         assertTrue(MediaDbAdapter.checkSchedule(schedule, app));
 
         schedule.mediaLayer.get(0).randomPlay = true;
+        assertFalse(MediaDbAdapter.checkSchedule(schedule, app));
+        schedule.mediaLayer.get(0).randomPlay = false;
+        schedule.messageLayer.get(0).oncePlay = true;
+        assertFalse(MediaDbAdapter.checkSchedule(schedule, app));
+        schedule.messageLayer.get(0).oncePlay = false;
+        schedule.messageLayer.get(0).startStopDays = 127;
         assertFalse(MediaDbAdapter.checkSchedule(schedule, app));
     }
 
