@@ -17,7 +17,6 @@ import java8.util.stream.Stream;
 import java8.util.stream.StreamSupport;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.joda.time.LocalTime;
 import org.slf4j.LoggerFactory;
 
@@ -524,8 +523,8 @@ public class MediaDbAdapter {
 
             DevicePlayDaySQL daySQL = resultList.get(0);
 
-            // play times are compared in Warsaw local time
-            LocalTime nowTime = DateTime.now(DateTimeZone.forID("Europe/Warsaw")).toLocalTime();
+            // play times are compared in the default zone, like the weekday and nextPlayEvent
+            LocalTime nowTime = DateTime.now().toLocalTime();
 
             result = JodaTimeUtils.isLocalTimeBetween(nowTime, daySQL.getStartTime(), daySQL.getEndTime());
 
