@@ -60,6 +60,14 @@ public class DevicePlayDaySQL extends SugarRecord<DevicePlayDaySQL> {
     return dayOfWeek == that.dayOfWeek && startTime == that.startTime && endTime == that.endTime;
   }
 
+  @Override
+  public int hashCode() {
+    int result = dayOfWeek;
+    result = 31 * result + startTime;
+    result = 31 * result + endTime;
+    return result;
+  }
+
   public LocalTime getStartTime() {
     return LocalTime.fromMillisOfDay(startTime);
   }
