@@ -79,7 +79,7 @@ public class MessageLayer extends MLayer {
    * time on the next day.
    */
   private boolean didPlayedThisDay(DateTime now) {
-    DateTime startOfDay = now.secondOfDay().setCopy(0);
+    DateTime startOfDay = now.millisOfDay().setCopy(0);
     // plusDays keeps the local time, so the window spans the calendar day even on 23- or 25-hour
     // days.
     DateTime nextDay = startOfDay.plusDays(1);
