@@ -349,9 +349,13 @@ public class PlaylistManager {
 
 		this.mHistory++;
 
-		// An exhausted playlist is rebuilt, which reshuffles it and resets the position to 0.
+		// An exhausted playlist is rebuilt, which reshuffles it and resets the position to 0. With
+		// no local file left the rebuilt playlist is empty and there is no track.
 		if (this.mPlaylistPosition >= this.mPlaylist.size()) {
 			this.generatePlaylist();
+			if (this.mPlaylist.isEmpty()) {
+				return -1;
+			}
 		}
 
 		return this.mPlaylist.get(this.mPlaylistPosition++);

@@ -55,6 +55,15 @@ public class MediaPlayerServiceTest {
         assertEquals(TestDevice.app().getString(R.string.time_backwards_error), refusal());
     }
 
+    @Test
+    public void playerStopsWhenTheRebuiltPlaylistHasNoLocalFile() throws Exception {
+        PlayerHost.store(new Media[]{PlayerHost.track(1, 10, false)}, new Media[0], 1);
+        MediaPlayerService.startMediaPlayer(TestDevice.app());
+        host.deliver();
+        TestDevice.app().deleteFile("f1.mp3");
+        assertNull(host.run(Duration.ofSeconds(1)));
+    }
+
     private static MediaLayer layer(int fileId, DateTime from, DateTime to) {
         MediaLayer layer = new MediaLayer();
         layer.fileId = Arrays.asList(fileId);
