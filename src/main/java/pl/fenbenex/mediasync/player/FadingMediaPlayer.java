@@ -118,10 +118,13 @@ public class FadingMediaPlayer implements MediaExoPlayer.OnCompletionListener, M
                 layers.remove(completedPlayer);
             }
         }
-        // add next track after completion of first one, if no layer
+        // add next track after completion of first one, if no layer; null means the listener has
+        // no track and has stopped playback
         if (layers.isEmpty()) {
             Media media = listener.getNextTrack(false);
-            pushFrontMedia(media);
+            if (media != null) {
+                pushFrontMedia(media);
+            }
         }
         // Released last, after the deque no longer holds it.
         completedPlayer.release();

@@ -1,6 +1,7 @@
 package pl.fenbenex.mediasync.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,6 +58,19 @@ public class PlaylistManagerAnnouncementTest {
         host.play();
         host.run(Duration.ofSeconds(39));
         assertEquals("mmAmmA", played());
+    }
+
+    @Test
+    public void playerStopsWhenTheMessageAfterTheOnlyTrackDislikedEnds() throws Exception {
+        PlayerHost.store(new Media[]{PlayerHost.track(1, 10, false)},
+                new Media[]{PlayerHost.track(101, 2, true)}, 1);
+        MessageLayer everyTrack = message(101);
+        everyTrack.howOftenMedia = 1;
+        PlayerHost.schedule(new ArrayList<>(), Arrays.asList(everyTrack));
+
+        host.play().dislike();
+        assertNull(host.run(Duration.ofSeconds(5)));
+        assertEquals("mA", played());
     }
 
     @Test
