@@ -62,8 +62,8 @@ public class MediaExoPlayer implements ExoPlayer.Listener {
         mContext = context;
         playingMedia = media;
         listener = onCompletionListener;
-        // Runs inside the constructor, so a missing file reports completion before the constructor
-        // returns.
+        // Runs inside the constructor. A missing file reports completion on a later turn of the
+        // looper, once the caller holds this layer.
         loadDataSource();
     }
 
@@ -149,7 +149,7 @@ public class MediaExoPlayer implements ExoPlayer.Listener {
             log.error("loadDataSource: Couldn't find file!");
             if (this.listener != null) {
                 log.error("loadDataSource: Skipping track.");
-                this.listener.onCompletion(this);
+                mHandler.post(() -> this.listener.onCompletion(this));
             } else {
                 log.error("loadDataSource: No listener!");
             }

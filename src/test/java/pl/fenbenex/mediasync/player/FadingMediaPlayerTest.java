@@ -33,4 +33,19 @@ public class FadingMediaPlayerTest {
         assertTrue(next.media.fileId != first && next.progress < 1000);
         assertTrue(PlayerHost.volume(player) < 1);
     }
+
+    @Test
+    public void aTrackWhoseFileVanishedIsSkipped() throws Exception {
+        TestDevice.validUntil(DateTime.now().plusDays(1));
+        PlayerHost.store(new Media[]{PlayerHost.track(1, 10, false), PlayerHost.track(2, 10, false)},
+                new Media[0], 1, 2);
+        PlayerHost host = new PlayerHost();
+        MediaPlayerService player = host.play();
+        int first = PlayerHost.history().get(0);
+        TestDevice.app().deleteFile("f" + (3 - first) + ".mp3");
+
+        player.nextTrack();
+        host.run(Duration.ofSeconds(1));
+        assertEquals(first, player.getProgress().media.fileId);
+    }
 }
