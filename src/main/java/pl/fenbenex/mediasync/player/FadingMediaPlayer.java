@@ -95,8 +95,9 @@ public class FadingMediaPlayer implements MediaExoPlayer.OnCompletionListener, M
             log.error("First player is  not playing!");
         }
         // In ANNOUNCING the front layer is the message pushed by fadePauseCompleted(). Removing it
-        // exposes the paused music, which fadeIn() restarts.
-        if (state == FadingMediaPlayerState.ANNOUNCING) {
+        // exposes the paused music, which fadeIn() restarts. The old layer of a crossfade, behind
+        // them, ends as a playlist track.
+        if (state == FadingMediaPlayerState.ANNOUNCING && completedPlayer == layers.peekFirst()) {
             log.debug("onCompletion: finishedAnnouncing " + completedPlayer.getCurrentMedia().fileName);
             MediaExoPlayer player = layers.removeFirst();
             if (completedPlayer != player) {

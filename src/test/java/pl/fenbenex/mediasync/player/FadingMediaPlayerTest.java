@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.fenbenex.mediasync.TestDevice;
 import pl.fenbenex.mediasync.models.Media;
+import pl.fenbenex.mediasync.models.MessageLayer;
 import pl.fenbenex.mediasync.services.MediaPlayerService;
 import pl.fenbenex.mediasync.services.PlayerHost;
 
@@ -47,5 +51,27 @@ public class FadingMediaPlayerTest {
         player.nextTrack();
         host.run(Duration.ofSeconds(1));
         assertEquals(first, player.getProgress().media.fileId);
+    }
+
+    @Test
+    public void messageDueDuringACrossfadePlaysOnceTheOldTrackEnds() throws Exception {
+        TestDevice.validUntil(DateTime.now().plusDays(1));
+        PlayerHost.store(new Media[]{PlayerHost.track(1, 65, false)}, new Media[]{PlayerHost.track(101, 2, true)}, 1);
+        MessageLayer everyMinute = new MessageLayer();
+        everyMinute.fileId = 101;
+        everyMinute.howOftenMinutes = 1;
+        everyMinute.startTime = LocalTime.MIDNIGHT;
+        everyMinute.endTime = new LocalTime(23, 59, 59, 999);
+        PlayerHost.schedule(new ArrayList<>(), Arrays.asList(everyMinute));
+        PlayerHost host = new PlayerHost();
+        MediaPlayerService player = host.play();
+        while (PlayerHost.history().size() < 2) {
+            host.run(Duration.ofMillis(250));
+        }
+        // The new track is moved on while the old one fades out, so the minute comes in the fade.
+        player.seekTo(30000);
+
+        host.run(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList(1, 1, 101), PlayerHost.history());
     }
 }
