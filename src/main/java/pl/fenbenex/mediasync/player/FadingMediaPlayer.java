@@ -105,8 +105,12 @@ public class FadingMediaPlayer implements MediaExoPlayer.OnCompletionListener, M
                 layers.addFirst(player);
                 layers.remove(completedPlayer);
             }
-            player = layers.getFirst();
-            player.fadeIn();
+            // Music skipped while it fades down for the message leaves no layer; the next track
+            // follows below.
+            if (!layers.isEmpty()) {
+                player = layers.getFirst();
+                player.fadeIn();
+            }
             state = FadingMediaPlayerState.PLAYLIST;
         } else {
             log.debug("onCompletion: finishedPlaylist " + completedPlayer.getCurrentMedia().fileName);

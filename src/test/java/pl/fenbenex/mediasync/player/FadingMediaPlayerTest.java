@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,13 +22,17 @@ import pl.fenbenex.mediasync.services.PlayerHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class FadingMediaPlayerTest {
+    private final PlayerHost host = new PlayerHost();
+
+    @Before
+    public void validAccount() {
+        TestDevice.validUntil(DateTime.now().plusDays(1));
+    }
 
     @Test
     public void nextTrackStartsUnderTheEndingOne() throws Exception {
-        TestDevice.validUntil(DateTime.now().plusDays(1));
         PlayerHost.store(new Media[]{PlayerHost.track(1, 10, false), PlayerHost.track(2, 10, false)},
                 new Media[0], 1, 2);
-        PlayerHost host = new PlayerHost();
         MediaPlayerService player = host.play();
         host.run(Duration.ofSeconds(8));
 
@@ -40,10 +45,8 @@ public class FadingMediaPlayerTest {
 
     @Test
     public void aTrackWhoseFileVanishedIsSkipped() throws Exception {
-        TestDevice.validUntil(DateTime.now().plusDays(1));
         PlayerHost.store(new Media[]{PlayerHost.track(1, 10, false), PlayerHost.track(2, 10, false)},
                 new Media[0], 1, 2);
-        PlayerHost host = new PlayerHost();
         MediaPlayerService player = host.play();
         int first = PlayerHost.history().get(0);
         TestDevice.app().deleteFile("f" + (3 - first) + ".mp3");
@@ -53,18 +56,21 @@ public class FadingMediaPlayerTest {
         assertEquals(first, player.getProgress().media.fileId);
     }
 
-    @Test
-    public void messageDueDuringACrossfadePlaysOnceTheOldTrackEnds() throws Exception {
-        TestDevice.validUntil(DateTime.now().plusDays(1));
-        PlayerHost.store(new Media[]{PlayerHost.track(1, 65, false)}, new Media[]{PlayerHost.track(101, 2, true)}, 1);
+    /** Plays track 1 of the given seconds alone, with message 101 (2 s) due every minute. */
+    private MediaPlayerService playWithAMessageEveryMinute(int seconds) throws Exception {
+        PlayerHost.store(new Media[]{PlayerHost.track(1, seconds, false)}, new Media[]{PlayerHost.track(101, 2, true)}, 1);
         MessageLayer everyMinute = new MessageLayer();
         everyMinute.fileId = 101;
         everyMinute.howOftenMinutes = 1;
         everyMinute.startTime = LocalTime.MIDNIGHT;
         everyMinute.endTime = new LocalTime(23, 59, 59, 999);
         PlayerHost.schedule(new ArrayList<>(), Arrays.asList(everyMinute));
-        PlayerHost host = new PlayerHost();
-        MediaPlayerService player = host.play();
+        return host.play();
+    }
+
+    @Test
+    public void messageDueDuringACrossfadePlaysOnceTheOldTrackEnds() throws Exception {
+        MediaPlayerService player = playWithAMessageEveryMinute(65);
         while (PlayerHost.history().size() < 2) {
             host.run(Duration.ofMillis(250));
         }
@@ -73,5 +79,18 @@ public class FadingMediaPlayerTest {
 
         host.run(Duration.ofSeconds(5));
         assertEquals(Arrays.asList(1, 1, 101), PlayerHost.history());
+    }
+
+    @Test
+    public void nextWhileTheMusicFadesDownForAMessagePlaysTheNextTrack() throws Exception {
+        MediaPlayerService player = playWithAMessageEveryMinute(90);
+        host.run(Duration.ofSeconds(60));
+        while (PlayerHost.volume(player) == 1) {
+            host.run(Duration.ofMillis(250));
+        }
+
+        player.nextTrack();
+        host.run(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(1, 1), PlayerHost.history());
     }
 }
