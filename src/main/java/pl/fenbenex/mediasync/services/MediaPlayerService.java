@@ -254,7 +254,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                     if (checkTrack) {
                         mPlaylistManager.nextTrack();
                     }
-                    removeFromFavourites();
+                    // An id without media is dropped from the favourites.
+                    mFavourites.remove(trackId);
+                    MediaDbAdapter.removeFromFavourites(trackId);
                 }
             }
         }
