@@ -226,8 +226,8 @@ public class MainFragment extends Fragment
                 log.debug("onClick: next track");
                 break;
             case R.id.button_dislike:
-                // Like and dislike are ignored while a message plays.
-                if (!mMediaPlayerService.isMessage()) {
+                // Like and dislike are ignored while a message plays or nothing plays.
+                if (!mMediaPlayerService.isMessage() && mMediaPlayerService.getProgress() != null) {
                     MediaPlayerService.Progress progress = mMediaPlayerService.getProgress();
                     // A dislike on a favourite only removes it from favourites; the server still
                     // gets a negative vote.
@@ -242,7 +242,7 @@ public class MainFragment extends Fragment
                 }
                 break;
             case R.id.button_like:
-                if (!mMediaPlayerService.isMessage()) {
+                if (!mMediaPlayerService.isMessage() && mMediaPlayerService.getProgress() != null) {
                     MediaPlayerService.Progress progress = mMediaPlayerService.getProgress();
                     mMediaPlayerService.addToFavourites();
                     netPostService.postLikeAsync(progress.media.fileName, true);

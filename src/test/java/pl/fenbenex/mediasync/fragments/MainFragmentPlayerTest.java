@@ -169,6 +169,28 @@ public class MainFragmentPlayerTest {
     }
 
     @Test
+    public void likeAndDislikeAreIgnoredOnceTheOnlyTrackDislikedTwiceStoppedThePlayer() throws Exception {
+        PlayerHost.store(new Media[]{PlayerHost.track(1, 60, false)}, new Media[0], 1);
+        StandInServer server = TestDevice.startServer(tmp.getRoot().toPath());
+        try {
+            click(R.id.button_play);
+            View dislike = screen.findViewById(R.id.button_dislike);
+            dislike.performClick();
+            dislike.performClick();
+            screen.findViewById(R.id.button_like).performClick();
+            dislike.performClick();
+            assertEquals(Arrays.asList(), MediaDbAdapter.getFavourites());
+            // The two dislikes are posted and, with no token, queued; nothing else is.
+            for (int i = 0; i < 100 && MediaDbAdapter.getLikes().size() < 2; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(2, server.received("FavoriteMedia").size());
+        } finally {
+            TestDevice.stopServer(server);
+        }
+    }
+
+    @Test
     public void messageEveryMinuteFadesMusicDownPlaysThenMusicFadesBackIn() throws Exception {
         PlayerHost.store(new Media[]{PlayerHost.track(1, 90, false)}, new Media[]{PlayerHost.track(101, 5, true)}, 1);
         MessageLayer message = new MessageLayer();
