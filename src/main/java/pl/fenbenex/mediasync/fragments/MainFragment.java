@@ -182,6 +182,12 @@ public class MainFragment extends Fragment
     }
 
     @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMainFragmentReceiver);
+        super.onPause();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_change_playlist:
@@ -462,7 +468,7 @@ public class MainFragment extends Fragment
     }
 
     /**
-     * Handles the local broadcasts registered in onResume.
+     * Handles the local broadcasts registered in onResume and removed in onPause.
      */
     public class MainFragmentReceiver extends BroadcastReceiver {
 

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -29,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,6 +64,7 @@ public class MainFragmentPlayerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final PlayerHost host = new PlayerHost();
+    private ActivityController<MainActivity> shown;
     private Activity screen;
 
     @Before
@@ -68,7 +72,8 @@ public class MainFragmentPlayerTest {
         TestDevice.validUntil(DateTime.now().plusDays(1));
         PlayerHost.store(new Media[]{PlayerHost.track(1, 60, false), PlayerHost.track(2, 60, false)},
                 new Media[0], 1, 2);
-        screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shown = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = shown.get();
     }
 
     private String text(int id) {
@@ -103,6 +108,16 @@ public class MainFragmentPlayerTest {
         assertEquals("", text(R.id.title_text));
         assertEquals(R.mipmap.ic_play_button, icon(R.id.button_play));
         assertFalse(screen.findViewById(R.id.button_next).isEnabled());
+    }
+
+    @Test
+    public void theScreenListensForThePlayerOnlyWhileInFront() {
+        shown.pause();
+        Intent started = new Intent(MediaPlayerService.STARTED_BROADCAST);
+        assertFalse(LocalBroadcastManager.getInstance(screen).sendBroadcast(started));
+        shown.resume();
+        click(R.id.button_play);
+        assertEquals("Title " + PlayerHost.history().get(0), text(R.id.title_text));
     }
 
     @Test
