@@ -100,11 +100,6 @@ public class FadingMediaPlayer implements MediaExoPlayer.OnCompletionListener, M
         if (state == FadingMediaPlayerState.ANNOUNCING && completedPlayer == layers.peekFirst()) {
             log.debug("onCompletion: finishedAnnouncing " + completedPlayer.getCurrentMedia().fileName);
             MediaExoPlayer player = layers.removeFirst();
-            if (completedPlayer != player) {
-                log.error("onCompletion: Completed player is not the first one!");
-                layers.addFirst(player);
-                layers.remove(completedPlayer);
-            }
             // Music skipped while it fades down for the message leaves no layer; the next track
             // follows below.
             if (!layers.isEmpty()) {
