@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.joda.time.DateTime;
-import org.joda.time.LocalTime;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -208,11 +207,8 @@ public class MainFragmentPlayerTest {
     @Test
     public void messageEveryMinuteFadesMusicDownPlaysThenMusicFadesBackIn() throws Exception {
         PlayerHost.store(new Media[]{PlayerHost.track(1, 90, false)}, new Media[]{PlayerHost.track(101, 5, true)}, 1);
-        MessageLayer message = new MessageLayer();
-        message.fileId = 101;
+        MessageLayer message = PlayerHost.message(101);
         message.howOftenMinutes = 1;
-        message.startTime = LocalTime.MIDNIGHT;
-        message.endTime = new LocalTime(23, 59, 59, 999);
         PlayerHost.schedule(new ArrayList<>(), Arrays.asList(message));
         MediaPlayerService player = click(R.id.button_play);
         host.run(Duration.ofSeconds(60));

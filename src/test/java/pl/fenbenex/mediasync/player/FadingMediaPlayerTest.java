@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.joda.time.DateTime;
-import org.joda.time.LocalTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +58,8 @@ public class FadingMediaPlayerTest {
     /** Plays track 1 of the given seconds alone, with message 101 (2 s) due every minute. */
     private MediaPlayerService playWithAMessageEveryMinute(int seconds) throws Exception {
         PlayerHost.store(new Media[]{PlayerHost.track(1, seconds, false)}, new Media[]{PlayerHost.track(101, 2, true)}, 1);
-        MessageLayer everyMinute = new MessageLayer();
-        everyMinute.fileId = 101;
+        MessageLayer everyMinute = PlayerHost.message(101);
         everyMinute.howOftenMinutes = 1;
-        everyMinute.startTime = LocalTime.MIDNIGHT;
-        everyMinute.endTime = new LocalTime(23, 59, 59, 999);
         PlayerHost.schedule(new ArrayList<>(), Arrays.asList(everyMinute));
         return host.play();
     }

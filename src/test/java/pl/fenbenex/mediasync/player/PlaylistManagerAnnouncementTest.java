@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.joda.time.DateTime;
-import org.joda.time.LocalTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +29,6 @@ public class PlaylistManagerAnnouncementTest {
         TestDevice.validUntil(DateTime.now().plusDays(1));
     }
 
-    private static MessageLayer message(int fileId) {
-        MessageLayer layer = new MessageLayer();
-        layer.fileId = fileId;
-        layer.startTime = LocalTime.MIDNIGHT;
-        layer.endTime = new LocalTime(23, 59, 59, 999);
-        return layer;
-    }
-
     /** The history as letters: m for music, A for message 101, B for message 102. */
     private static String played() {
         StringBuilder s = new StringBuilder();
@@ -51,7 +42,7 @@ public class PlaylistManagerAnnouncementTest {
     public void messageEveryTwoTracksPlaysBetweenThem() throws Exception {
         PlayerHost.store(new Media[]{PlayerHost.track(1, 10, false), PlayerHost.track(2, 10, false)},
                 new Media[]{PlayerHost.track(101, 2, true)}, 1, 2);
-        MessageLayer everyTwo = message(101);
+        MessageLayer everyTwo = PlayerHost.message(101);
         everyTwo.howOftenMedia = 2;
         PlayerHost.schedule(new ArrayList<>(), Arrays.asList(everyTwo));
 
@@ -64,7 +55,7 @@ public class PlaylistManagerAnnouncementTest {
     public void playerStopsWhenTheMessageAfterTheOnlyTrackDislikedEnds() throws Exception {
         PlayerHost.store(new Media[]{PlayerHost.track(1, 10, false)},
                 new Media[]{PlayerHost.track(101, 2, true)}, 1);
-        MessageLayer everyTrack = message(101);
+        MessageLayer everyTrack = PlayerHost.message(101);
         everyTrack.howOftenMedia = 1;
         PlayerHost.schedule(new ArrayList<>(), Arrays.asList(everyTrack));
 
@@ -78,10 +69,10 @@ public class PlaylistManagerAnnouncementTest {
         PlayerHost.store(new Media[]{PlayerHost.track(1, 200, false)},
                 new Media[]{PlayerHost.track(101, 2, true), PlayerHost.track(102, 2, true)}, 1);
         int today = 1 << (DateTime.now().getDayOfWeek() - 1);
-        MessageLayer todayOnly = message(101);
+        MessageLayer todayOnly = PlayerHost.message(101);
         todayOnly.oncePlay = true;
         todayOnly.startStopDays = today;
-        MessageLayer otherDays = message(102);
+        MessageLayer otherDays = PlayerHost.message(102);
         otherDays.oncePlay = true;
         otherDays.startStopDays = 127 & ~today;
         PlayerHost.schedule(Collections.emptyList(), Arrays.asList(otherDays, todayOnly));

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.joda.time.LocalTime;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
@@ -122,6 +123,15 @@ public final class PlayerHost {
         }
         MediaDbAdapter.replaceDevicePlaylists(new Playlist[]{p});
         TestDevice.prefs().edit().putInt("playlist_id", 1).commit();
+    }
+
+    /** A message layer for the file that holds all day. */
+    public static MessageLayer message(int fileId) {
+        MessageLayer layer = new MessageLayer();
+        layer.fileId = fileId;
+        layer.startTime = LocalTime.MIDNIGHT;
+        layer.endTime = new LocalTime(23, 59, 59, 999);
+        return layer;
     }
 
     public static void schedule(List<MediaLayer> media, List<MessageLayer> messages) {
