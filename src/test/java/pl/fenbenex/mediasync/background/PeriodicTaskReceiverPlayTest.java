@@ -62,6 +62,15 @@ public class PeriodicTaskReceiverPlayTest {
         }
     }
 
+    /** The only volume layer: the level from the given time of its weekday on. */
+    private static void volumeAt(DateTime at, int volume) {
+        VolumeLayerSQL layer = new VolumeLayerSQL();
+        layer.volume = volume;
+        layer.dayOfWeek = at.getDayOfWeek();
+        layer.startTime = at.getMillisOfDay();
+        MediaDbAdapter.replaceVolumeLayers(Arrays.asList(layer));
+    }
+
     @Test
     public void playDaysStartAndStopThePlayerAtTheirTimes() throws Exception {
         TestDevice.validUntil(DateTime.now().plusDays(1));
@@ -83,10 +92,7 @@ public class PeriodicTaskReceiverPlayTest {
     public void playDaysAndVolumeLayersStartingAtMidnightStartTomorrowAtMidnight() {
         DateTime midnight = DateTime.now().plusDays(1).withTimeAtStartOfDay();
         playDays(0, 1);
-        VolumeLayerSQL three = new VolumeLayerSQL();
-        three.volume = 3;
-        three.dayOfWeek = midnight.getDayOfWeek();
-        MediaDbAdapter.replaceVolumeLayers(Arrays.asList(three));
+        volumeAt(midnight, 3);
 
         afterUpdate(midnight);
         int atMidnight = 0;
@@ -98,11 +104,7 @@ public class PeriodicTaskReceiverPlayTest {
 
     @Test
     public void volumeChangeSetsTheMusicStreamToTenthsOfItsMaximum() {
-        VolumeLayerSQL seven = new VolumeLayerSQL();
-        seven.volume = 7;
-        seven.dayOfWeek = inAnHour.getDayOfWeek();
-        seven.startTime = inAnHour.getMillisOfDay();
-        MediaDbAdapter.replaceVolumeLayers(Arrays.asList(seven));
+        volumeAt(inAnHour, 7);
 
         shadowOf(alarms).fireAlarm(afterUpdate(inAnHour));
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,11 +116,7 @@ public class PeriodicTaskReceiverPlayTest {
     @Test
     public void anUpdateThatLeavesNoEventsCancelsTheAlarmsSetBefore() {
         playDays(inAnHour.getMillisOfDay(), inAnHour.plusHours(1).getMillisOfDay());
-        VolumeLayerSQL seven = new VolumeLayerSQL();
-        seven.volume = 7;
-        seven.dayOfWeek = inAnHour.getDayOfWeek();
-        seven.startTime = inAnHour.getMillisOfDay();
-        MediaDbAdapter.replaceVolumeLayers(Arrays.asList(seven));
+        volumeAt(inAnHour, 7);
         afterUpdate(inAnHour);
         List<ScheduledAlarm> playAndVolume = shadowOf(alarms).getScheduledAlarms();
         assertEquals(2, playAndVolume.size());
