@@ -487,9 +487,9 @@ public class MediaDbAdapter {
 
             result = false;
             for (int i = 0; i < oldPlayDays.size(); i++ ){
-                DevicePlayDaySQL oPDaySf = oldPlayDays.get(i);
-                DevicePlayDaySQL nPDaySf = newPlayDaysList.get(i);
-                if (!oPDaySf.equals(nPDaySf)){
+                DevicePlayDaySQL oldPlayDay = oldPlayDays.get(i);
+                DevicePlayDaySQL newPlayDay = newPlayDaysList.get(i);
+                if (!oldPlayDay.equals(newPlayDay)){
                     result = true;
                     break;
                 }

@@ -33,23 +33,23 @@ object FileUtils {
 
         // Drop directories that resolve to the same canonical path
         try {
-            val mAll = ArrayList<File>(list.size)
-            val mAllStrings = HashSet<String>(list.size)
+            val uniqueDirs = ArrayList<File>(list.size)
+            val canonicalPaths = HashSet<String>(list.size)
 
             list.forEach { dir ->
                 val path = dir.canonicalPath
                 // The first directory for each canonical path wins.
-                if (!mAllStrings.contains(path)) {
-                    mAllStrings.add(path)
-                    mAll.add(dir)
+                if (!canonicalPaths.contains(path)) {
+                    canonicalPaths.add(path)
+                    uniqueDirs.add(dir)
                 }
             }
             // Sorting is stable, so after this reversal, directories of equal total space keep the
             // later-found one first.
-            mAll.reverse()
+            uniqueDirs.reverse()
 
             list.clear()
-            list.addAll(mAll)
+            list.addAll(uniqueDirs)
 
         } catch (e: IOException) {
             // On failure the list keeps its unfiltered order, duplicates included.

@@ -361,7 +361,7 @@ public class MainFragment extends Fragment
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // mMediaPlayerService keeps its last reference; only the flag changes.
             mMediaPlayerBound = false;
             updateUI(null);

@@ -362,12 +362,12 @@ public class MediaFileManager {
             File[] files = backBone.listFiles();
             if (files != null)
                 for (File file : files) {
-                    String path = file.getName();
-                    if (path.contains("sd")) {
+                    String name = file.getName();
+                    if (name.contains("sd")) {
                         String packageName = c.getPackageName();
-                        File path1 = new File(file.getPath(), "/Android/data/" + packageName + "/files");
+                        File mediaDir = new File(file.getPath(), "/Android/data/" + packageName + "/files");
                         // create path if missing
-                        checkDirectory(path1, directories);
+                        checkDirectory(mediaDir, directories);
                     }
                 }
         }

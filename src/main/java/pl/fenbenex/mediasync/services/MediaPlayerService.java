@@ -90,9 +90,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         sendIntentToMyself(context, UPDATE_PLAYLIST);
     }
 
-    private static void sendIntentToMyself(Context context, String frontground) {
+    private static void sendIntentToMyself(Context context, String action) {
         Intent startIntent = new Intent(context, MediaPlayerService.class);
-        startIntent.setAction(frontground);
+        startIntent.setAction(action);
         context.startService(startIntent);
     }
 

@@ -22,19 +22,19 @@ public class MyCipher {
         this.context = context;
     }
 
-    public String encrypt(String toDecrypt) {
+    public String encrypt(String toEncrypt) {
 
         String encryptedStr = "";
         try {
             byte[] salt = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes(UTF8);
             int iterationCount = 20;
 
-            byte[] encryptedBytes =
+            byte[] plainBytes =
                     null;
-            if (toDecrypt != null) {
-                encryptedBytes = toDecrypt.getBytes(UTF8);
+            if (toEncrypt != null) {
+                plainBytes = toEncrypt.getBytes(UTF8);
             } else {
-                encryptedBytes = new byte[0];
+                plainBytes = new byte[0];
             }
 
             SecretKeyFactory keyFactory = SecretKeyFactory
@@ -44,8 +44,8 @@ public class MyCipher {
             Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
             pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(salt,
                     iterationCount));
-            byte[] decryptedBytes = pbeCipher.doFinal(encryptedBytes);
-            encryptedStr = new String(Base64.encode(decryptedBytes,
+            byte[] encryptedBytes = pbeCipher.doFinal(plainBytes);
+            encryptedStr = new String(Base64.encode(encryptedBytes,
                     Base64.NO_WRAP), UTF8);
         } catch (Exception e) {
             Logger log = LoggerFactory.getLogger(MyCipher.class);
@@ -55,21 +55,21 @@ public class MyCipher {
         return encryptedStr;
     }
 
-    public String decrypt(String decryptedStr) {
+    public String decrypt(String encryptedStr) {
         String clearStr = "";
         try {
 
             byte[] salt = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes(UTF8);
             int iterationCount = 20;
 
-            byte[] decryptedBytes =
+            byte[] encryptedBytes =
                     null;
 
-            if (decryptedStr != null) {
-                decryptedBytes = Base64.decode(decryptedStr
+            if (encryptedStr != null) {
+                encryptedBytes = Base64.decode(encryptedStr
                         .getBytes(), Base64.DEFAULT);
             } else {
-                decryptedBytes = new byte[0];
+                encryptedBytes = new byte[0];
             }
 
         /* Prepare the parameter to the ciphers */
@@ -88,7 +88,7 @@ public class MyCipher {
 
         /* Decryption process; reverse of encryption */
             cipher.init(Cipher.DECRYPT_MODE, key, pbeParamSpec);
-            byte[] plainTextBytes = cipher.doFinal(decryptedBytes);
+            byte[] plainTextBytes = cipher.doFinal(encryptedBytes);
             clearStr = new String(plainTextBytes, UTF8);
         } catch (Exception e) {
             Logger log = LoggerFactory.getLogger(MyCipher.class);
