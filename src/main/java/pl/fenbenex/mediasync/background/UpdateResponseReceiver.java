@@ -109,8 +109,7 @@ public class UpdateResponseReceiver extends BroadcastReceiver {
      */
     private void specialLayerMessages(List<PopupMessageSQL> messages)
     {
-        for(final PopupMessageSQL popup : messages) {
-            final PopupMessageSQL message = popup;
+        for(final PopupMessageSQL message : messages) {
             AlertDialog alertDialog = new AlertDialog.Builder(context)
                     .setTitle(context.getString(R.string.special_layer_title))
                     .setMessage(String.format(context.getString(R.string.special_layer_message), message.messageContent))

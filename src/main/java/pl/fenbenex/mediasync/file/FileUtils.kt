@@ -13,10 +13,10 @@ object FileUtils {
     private fun checkDirectory(file: File) = file.exists() || file.mkdirs()
 
     private fun getDirectories(context: Context) = mutableListOf<File>().also { list ->
-        val dirList = arrayOf<File?>(File("/mnt/"), File("/storage/"))
+        val dirList = arrayOf(File("/mnt/"), File("/storage/"))
         for (d in dirList) {
             // Null when the path is not a directory or cannot be read.
-            val dirs = d!!.listFiles()
+            val dirs = d.listFiles()
             if (dirs != null) {
                 for (dir in dirs) {
                     if (dir.name.contains("sd")) {

@@ -172,7 +172,7 @@ public class FadingMediaPlayer implements MediaExoPlayer.OnCompletionListener, M
         } else {
             if (state == FadingMediaPlayerState.PLAYLIST) {
                 MediaExoPlayer player = layers.getFirst();
-                player.fadePause((MediaExoPlayer.FadeListener) this, message);
+                player.fadePause(this, message);
                 state = FadingMediaPlayerState.ANNOUNCING;
             } else {
                 log.error("announce: state error!");

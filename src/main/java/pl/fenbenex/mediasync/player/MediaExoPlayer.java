@@ -118,7 +118,7 @@ public class MediaExoPlayer implements ExoPlayer.Listener {
 
     @Override
     public void onPlayerError(ExoPlaybackException e) {
-        MediaExoPlayer.this.log.error("onPlayerError: " +
+        log.error("onPlayerError: " +
                 (e.getMessage() != null ? e.getMessage() : "no message"));
     }
 

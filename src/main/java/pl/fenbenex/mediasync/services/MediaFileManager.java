@@ -445,8 +445,7 @@ public class MediaFileManager {
             // For example, 300 MiB free minus a 50 MiB file leaves 250 MiB, which is at least the
             // 200 MiB reserve, so this directory is chosen.
             if(bytesAvailable - size >= FREE_BYTES_LIMIT) {
-                File path = new File(dir.getPath(), filename);
-                return path;
+                return new File(dir.getPath(), filename);
             }
         }
         return null;

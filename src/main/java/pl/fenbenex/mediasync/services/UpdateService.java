@@ -234,7 +234,7 @@ public class UpdateService extends IntentService {
         }
 
         // write last date
-        prefEditor.putLong(DEVICE_LAST_DATE, (long) System.currentTimeMillis());
+        prefEditor.putLong(DEVICE_LAST_DATE, System.currentTimeMillis());
 
 
         if (update.newVersion) {
