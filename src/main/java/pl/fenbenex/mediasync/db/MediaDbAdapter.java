@@ -719,7 +719,7 @@ public class MediaDbAdapter {
 
     // message types: 0 = special layer, 1 = apk, 2 = tutorial
     public static void deleteApkMessage(){
-        PopupMessageSQL.deleteAll(PopupMessageSQL.class, "message_type = ?" , Integer.toString(1));
+        PopupMessageSQL.deleteAll(PopupMessageSQL.class, "message_type = ?" , Integer.toString(PopupMessageSQL.NEW_VERSION_MESSAGE));
     }
 
     /**
@@ -733,7 +733,7 @@ public class MediaDbAdapter {
         PopupMessageSQL popupMessageSQL = new PopupMessageSQL();
         popupMessageSQL.messageContent = versionName;
         popupMessageSQL.messageId = versionCode;
-        popupMessageSQL.messageType = 1;
+        popupMessageSQL.messageType = PopupMessageSQL.NEW_VERSION_MESSAGE;
         popupMessageSQL.save();
     }
 
@@ -742,7 +742,7 @@ public class MediaDbAdapter {
      */
     public static PopupMessageSQL getNewApkMessage(){
 
-        List<PopupMessageSQL> messageList = PopupMessageSQL.find(PopupMessageSQL.class, "message_type = ?" , Integer.toString(1));
+        List<PopupMessageSQL> messageList = PopupMessageSQL.find(PopupMessageSQL.class, "message_type = ?" , Integer.toString(PopupMessageSQL.NEW_VERSION_MESSAGE));
 
         PopupMessageSQL result = null; // return null
 
@@ -763,7 +763,7 @@ public class MediaDbAdapter {
      * Only type 0 rows are replaced; apk and tutorial messages stay.
      */
     public static void replaceSpecialLayerMessages(SpecialLayer[] data){
-        PopupMessageSQL.deleteAll(PopupMessageSQL.class, "message_type = ?" , Integer.toString(0));
+        PopupMessageSQL.deleteAll(PopupMessageSQL.class, "message_type = ?" , Integer.toString(PopupMessageSQL.SPECIAL_LAYER_MESSAGE));
         List<PopupMessageSQL> popupMessageSQLList = new ArrayList<>(data.length);
 
         for (SpecialLayer d : data){
@@ -774,14 +774,14 @@ public class MediaDbAdapter {
     }
 
     public static List<PopupMessageSQL> getSpecialLayersMessages(){
-        return PopupMessageSQL.find(PopupMessageSQL.class, "message_type = ?" , Integer.toString(0));
+        return PopupMessageSQL.find(PopupMessageSQL.class, "message_type = ?" , Integer.toString(PopupMessageSQL.SPECIAL_LAYER_MESSAGE));
     }
 
     /**
      * Only type 2 rows are replaced; other message types stay.
      */
     public static void replaceTutorialMessages(TutorialMessage[] data){
-        PopupMessageSQL.deleteAll(PopupMessageSQL.class, "message_type = ?" , Integer.toString(2));
+        PopupMessageSQL.deleteAll(PopupMessageSQL.class, "message_type = ?" , Integer.toString(PopupMessageSQL.TUTORIAL_MESSAGE));
         List<PopupMessageSQL> popupMessageSQLList = new ArrayList<>(data.length);
 
         for (TutorialMessage d : data){
@@ -792,7 +792,7 @@ public class MediaDbAdapter {
     }
 
     public static List<PopupMessageSQL> getTutorialMessages(){
-        return PopupMessageSQL.find(PopupMessageSQL.class, "message_type = ?" , Integer.toString(2));
+        return PopupMessageSQL.find(PopupMessageSQL.class, "message_type = ?" , Integer.toString(PopupMessageSQL.TUTORIAL_MESSAGE));
     }
 
     /**

@@ -54,7 +54,7 @@ public class FadingMediaPlayer implements MediaExoPlayer.OnCompletionListener, M
                             // comes from the false call in playNext().
                             Media nextMedia = listener.getNextTrack(true);
                             if (nextMedia != null && !nextMedia.isMessage
-                                    && currentPosition > (trackLength -  MediaExoPlayer.fadeTimeStep * 20)) {
+                                    && currentPosition > (trackLength -  MediaExoPlayer.fadeTimeStep * MediaExoPlayer.maxVolume)) {
                                 playNext(true);
                             }
                             // For a 180000 ms track, clock() runs only between 3000 and 177000 ms.
@@ -66,7 +66,7 @@ public class FadingMediaPlayer implements MediaExoPlayer.OnCompletionListener, M
                     }
                 }
             }
-            mHandler.postDelayed(mClock, 250);
+            mHandler.postDelayed(mClock, PlaylistManager.clockDelay);
         }
     };
 
@@ -85,7 +85,7 @@ public class FadingMediaPlayer implements MediaExoPlayer.OnCompletionListener, M
     public void setup() {
         mHandler = new Handler();
         layers = new ArrayDeque<>();
-        mHandler.postDelayed(mClock, 250);
+        mHandler.postDelayed(mClock, PlaylistManager.clockDelay);
         state = FadingMediaPlayerState.IDLE;
     }
 

@@ -17,6 +17,7 @@ import java.util.List;
 import javax.inject.Inject;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.Duration;
 import org.joda.time.LocalTime;
 import org.joda.time.format.PeriodFormatter;
@@ -612,7 +613,7 @@ public class UpdateService extends IntentService {
             LocalTime currentTime = new LocalTime();
 
             // check hours from last date and now
-            long hours = (System.currentTimeMillis() - lastConnection) / 3600000;
+            long hours = (System.currentTimeMillis() - lastConnection) / DateTimeConstants.MILLIS_PER_HOUR;
 
             // check hour and if device should restart
             if (hours >= restartHours && (currentTime.isAfter(new LocalTime(22, 0, 0)) || currentTime.isBefore(new LocalTime(6, 0, 0)))) {

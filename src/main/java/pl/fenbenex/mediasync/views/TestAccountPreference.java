@@ -28,7 +28,7 @@ public class TestAccountPreference extends Preference {
         super.onClick();
         if (SettingsActivity.mProgressDialog == null) {
             Intent intent = new Intent(getContext(), UpdateService.class);
-            intent.putExtra("SettingsActivity", 1);
+            intent.putExtra(UpdateService.SETTINGS_REQUEST, UpdateService.DONT_DOWNLOAD);
             getContext().startService(intent);
             SettingsActivity.mProgressDialog = new ProgressDialog(getContext());
             SettingsActivity.mProgressDialog.setMessage(
