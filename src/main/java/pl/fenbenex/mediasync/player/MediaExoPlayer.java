@@ -254,7 +254,7 @@ public class MediaExoPlayer implements ExoPlayer.Listener {
 
         public DecreaseVolumeRunnable(boolean stop, FadeListener listener, Media message) {
             this.stop = stop;
-            // Starts from full volume so a fade begun mid-fade-in does not jump.
+            // Starts from full volume, so a fade begun mid-fade-in first jumps up to it.
             setVolume(mVolume);
             this.listener = listener;
             this.message = message;

@@ -117,7 +117,7 @@ public class UpdateService extends IntentService {
         // NOTE: when old data is being displayed in SettingsActivity and
         // there is no internet connection, it may give an error message
         int updateRequest = intent.getIntExtra(SETTINGS_REQUEST, DOWNLOAD_FILES);
-        // Any value other than DONT_DOWNLOAD downloads files, and the default is to download.
+        // Only DOWNLOAD_FILES, the default, downloads files.
         boolean filesToDownload = updateRequest == DOWNLOAD_FILES;
 
         try {
